@@ -16,10 +16,10 @@ private class CreateAssessmentAction(
     private val offerings: MutableState<List<Offering>>,
     private val assessments: MutableState<List<Assessment>>,
     private val loadingMarks: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // A failed create is ignored; the lists are reloaded either way.
-        runCatching { Api.createAssessment(token, off, cat, title, max, held) }
+        runCatching { Api.createAssessment(token, off, cat, title, max, held.orEmpty()) }
         // A failed reload yields null here, so both lists keep their previous contents rather than
         // being emptied.
         val loaded = runCatching { Api.assessments(token) }.getOrNull()

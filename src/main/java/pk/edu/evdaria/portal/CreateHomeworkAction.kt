@@ -13,7 +13,7 @@ private class CreateHomeworkAction(
     private val due: String,
     private val homework: MutableState<List<Homework>>,
     private val loadingHomework: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // A failed create is ignored; the list is reloaded either way.
         runCatching { Api.createHomework(token, off, title, details, due) }

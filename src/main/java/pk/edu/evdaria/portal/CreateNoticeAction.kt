@@ -12,7 +12,7 @@ private class CreateNoticeAction(
     private val body: String,
     private val notices: MutableState<List<Notice>>,
     private val loadingNotices: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // A failed create is ignored; the list is reloaded either way.
         runCatching { Api.createNotice(token, off, title, body) }

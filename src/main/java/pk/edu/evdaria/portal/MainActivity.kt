@@ -20,7 +20,7 @@ class MainActivity : ComponentActivity() {
     // Parent-portal link token carried by the deep link that opened the app.
     // Held as state so a link arriving while the app is already running (via
     // onNewIntent) updates it.
-    private var parentLinkToken by mutableStateOf<String?>(null)
+    internal var parentLinkToken by mutableStateOf<String?>(null)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

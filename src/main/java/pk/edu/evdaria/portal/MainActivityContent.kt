@@ -5,6 +5,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -35,6 +36,10 @@ import pk.edu.evdaria.portal.ui.recentDays
 import pk.edu.evdaria.portal.ui.todayIndex
 import pk.edu.evdaria.portal.ui.AttendanceScreen
 
+/** The activity's content: the composable body of [MainActivityContent]. */
+@Composable
+internal fun AppContent(activity: MainActivity) = MainActivityContent(activity)()
+
 /**
  * Owns all portal state as remembered Compose state and picks what to show: a blank boot surface,
  * the login screen, a sub-screen, or the faculty or student shell.
@@ -45,105 +50,70 @@ internal class MainActivityContent(
 
   @Composable
   operator fun invoke() {
-    var token by remember { mutableStateOf(activity.store.token) }
-    var profile by remember { mutableStateOf<Profile?>(null) }
-    var timetable by remember { mutableStateOf<Map<Int, List<Period>>>(emptyMap()) }
-    var attendance by remember { mutableStateOf<Attendance?>(null) }
-    var marks by remember { mutableStateOf<Map<String, List<Mark>>>(emptyMap()) }
+    val tokenState = remember { mutableStateOf(activity.store.token) }
+    val token by tokenState
+    val profileState = remember { mutableStateOf<Profile?>(null) }
+    val profile by profileState
+    val timetableState = remember { mutableStateOf<Map<Int, List<Period>>>(emptyMap()) }
+    val timetable by timetableState
+    val attendanceState = remember { mutableStateOf<Attendance?>(null) }
+    val attendance by attendanceState
+    val marksState = remember { mutableStateOf<Map<String, List<Mark>>>(emptyMap()) }
+    val marks by marksState
 
     // Faculty (staff) state.
-    var classes by remember { mutableStateOf<List<TeachingClass>>(emptyList()) }
-    var offerings by remember { mutableStateOf<List<Offering>>(emptyList()) }
-    var assessments by remember { mutableStateOf<List<Assessment>>(emptyList()) }
-    var homework by remember { mutableStateOf<List<Homework>>(emptyList()) }
-    var notices by remember { mutableStateOf<List<Notice>>(emptyList()) }
-    var selectedClass by remember { mutableStateOf<TeachingClass?>(null) }
-    var roster by remember { mutableStateOf<List<RosterEntry>>(emptyList()) }
-    var selectedAssessment by remember { mutableStateOf<Assessment?>(null) }
-    var selectedRoster by remember { mutableStateOf<AssessmentRoster?>(null) }
-    var loggingIn by remember { mutableStateOf(false) }
+    val classesState = remember { mutableStateOf<List<TeachingClass>>(emptyList()) }
+    var classes by classesState
+    val offeringsState = remember { mutableStateOf<List<Offering>>(emptyList()) }
+    var offerings by offeringsState
+    val assessmentsState = remember { mutableStateOf<List<Assessment>>(emptyList()) }
+    var assessments by assessmentsState
+    val homeworkState = remember { mutableStateOf<List<Homework>>(emptyList()) }
+    var homework by homeworkState
+    val noticesState = remember { mutableStateOf<List<Notice>>(emptyList()) }
+    var notices by noticesState
+    val selectedClassState = remember { mutableStateOf<TeachingClass?>(null) }
+    var selectedClass by selectedClassState
+    val rosterState = remember { mutableStateOf<List<RosterEntry>>(emptyList()) }
+    var roster by rosterState
+    val selectedAssessmentState = remember { mutableStateOf<Assessment?>(null) }
+    var selectedAssessment by selectedAssessmentState
+    val selectedRosterState = remember { mutableStateOf<AssessmentRoster?>(null) }
+    var selectedRoster by selectedRosterState
+    val loggingInState = remember { mutableStateOf(false) }
+    var loggingIn by loggingInState
     var saving by remember { mutableStateOf(false) }
-    var loadingClasses by remember { mutableStateOf(false) }
+    val loadingClassesState = remember { mutableStateOf(false) }
+    val loadingClasses by loadingClassesState
     var loadingAttendance by remember { mutableStateOf(false) }
     var creatingAssessment by remember { mutableStateOf(false) }
     var loadingMarks by remember { mutableStateOf(false) }
     var postingHomework by remember { mutableStateOf(false) }
     var postingNotice by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     // True while a stored session is being restored on launch.
-    var booting by remember { mutableStateOf(activity.store.token != null) }
+    val bootingState = remember { mutableStateOf(activity.store.token != null) }
+    val booting by bootingState
 
     // Day whose classes the faculty dashboard lists; starts at the first recent day.
     val days = remember { recentDays() }
     // recentDays() must return at least one day, or first() throws NoSuchElementException during
     // composition.
-    var selectedDay by remember { mutableStateOf(days.first()) }
+    val selectedDayState = remember { mutableStateOf(days.first()) }
+    var selectedDay by selectedDayState
     var tab by remember { mutableStateOf(0) }
 
-    suspend fun loadClasses(
-        t: String,
-        day: String,
-    ) {
-      loadingClasses = true
-      classes = runCatching { Api.classes(t, day) }.getOrDefault(emptyList())
-      loadingClasses = false
-    }
-
-    suspend fun load(t: String) {
-      // Not wrapped in runCatching, so a failing profile call aborts the whole load. The other
-      // calls fall back to empty values, so a partial outage still shows the dashboard.
-      val me = Api.me(t)
-      profile = me
-      timetable = runCatching { Api.timetable(t) }.getOrDefault(emptyMap())
-      homework = runCatching { Api.homework(t) }.getOrDefault(emptyList())
-      notices = runCatching { Api.notices(t) }.getOrDefault(emptyList())
-      // Any type other than "staff" gets the student data set.
-      if (me.type == "staff") {
-        loadClasses(t, selectedDay)
-        runCatching { Api.assessments(t) }.onSuccess { (off, asm) ->
-          offerings = off
-          assessments = asm
-        }
-      } else {
-        attendance = runCatching { Api.attendance(t) }.getOrNull()
-        marks = runCatching { Api.marks(t) }.getOrDefault(emptyMap())
-      }
-    }
-
-    fun signOut() {
-      // The token is captured before it is cleared so the server logout can still be sent after
-      // local state is wiped. Local sign-out does not wait for that call.
-      val t = token
-      token = null
-      profile = null
-      attendance = null
-      selectedClass = null
-      selectedAssessment = null
-      selectedRoster = null
-      timetable = emptyMap()
-      marks = emptyMap()
-      classes = emptyList()
-      roster = emptyList()
-      offerings = emptyList()
-      assessments = emptyList()
-      homework = emptyList()
-      notices = emptyList()
-      activity.store.clear()
-      if (t != null) activity.lifecycleScope.launch { Api.logout(t) }
-    }
-
-    // Runs once on entry. If restoring fails, profile stays null and the login screen appears even
-    // though a token is still held. booting is cleared either way.
+    // Runs once on entry. A stale stored session is cleared, so the login screen appears.
     LaunchedEffect(Unit) {
-      val t = token
-      if (t != null) {
-        runCatching { load(t) }
-      }
-      booting = false
+      activity.restoreSession(profileState, timetableState, homeworkState, noticesState, selectedDayState,
+          loadingClassesState, classesState, offeringsState, assessmentsState, attendanceState, marksState,
+          tokenState, bootingState)
     }
 
     // Latest published version, fetched once on launch for the update sheet.
-    var upd by remember { mutableStateOf<AppVersion?>(null) }
+    val updState = remember { mutableStateOf<AppVersion?>(null) }
+    val upd by updState
     // Dismisses only an optional update; a forced one keeps the sheet up.
     var updateDismissed by remember { mutableStateOf(false) }
     var downloading by remember { mutableStateOf(false) }
@@ -153,7 +123,7 @@ internal class MainActivityContent(
     val updater = remember(context) { Updater(context) }
 
     LaunchedEffect(Unit) {
-      upd = runCatching { Api.version() }.getOrNull()
+      checkForUpdate(updState)
     }
 
     // Downloads the APK then opens the system installer; asks for the install
@@ -181,6 +151,12 @@ internal class MainActivityContent(
           else -> {}
         }
       }
+    }
+
+    val signOutAction = remember {
+      SignOutAction(activity, tokenState, profileState, attendanceState, selectedClassState,
+          selectedAssessmentState, selectedRosterState, timetableState, marksState, classesState,
+          rosterState, offeringsState, assessmentsState, homeworkState, noticesState)
     }
 
     // Back on a sub-screen returns to the dashboard instead of leaving the app.
@@ -319,7 +295,11 @@ internal class MainActivityContent(
                   val t = token
                   // selectedDay changes at once, while the class list updates when the call
                   // returns.
-                  if (t != null) activity.lifecycleScope.launch { loadClasses(t, picked) }
+                  if (t != null) {
+                    activity.lifecycleScope.launch {
+                      activity.reloadClasses(t, picked, loadingClassesState, classesState)
+                    }
+                  }
                 },
                 { c ->
                   val t = token
@@ -401,7 +381,7 @@ internal class MainActivityContent(
                     }
                   }
                 },
-                ::signOut,
+                signOutAction,
             )
           }
           else -> {
@@ -414,7 +394,7 @@ internal class MainActivityContent(
                 postingHomework,
                 notices,
                 postingNotice,
-                ::signOut,
+                signOutAction,
             )
           }
         }
@@ -428,21 +408,101 @@ internal class MainActivityContent(
               loggingIn = true
               error = null
               activity.lifecycleScope.launch {
-                runCatching {
-                  val t = Api.login(role, creds)
-                  // Only persisted when the user asked to stay signed in. Otherwise the token
-                  // lives only for this run.
-                  if (keepSignedIn) activity.store.token = t
-                  token = t
-                  // If load throws, token is already set but profile stays null, so the login
-                  // screen stays up showing the error.
-                  load(t)
-                }.onFailure { error = it.message ?: "Sign-in failed" }
-                loggingIn = false
+                signIn(role, creds, keepSignedIn, activity, tokenState, profileState, timetableState,
+                    homeworkState, noticesState, selectedDayState, loadingClassesState, classesState,
+                    offeringsState, assessmentsState, attendanceState, marksState, errorState,
+                    loggingInState)
               }
             },
         )
       }
     }
   }
+}
+
+/** Loads the classes of [day] into [classes], flagging [loadingClasses] meanwhile. */
+suspend fun loadClasses(
+    loadingClasses: MutableState<Boolean>,
+    classes: MutableState<List<TeachingClass>>,
+    t: String,
+    day: String,
+) {
+  loadingClasses.value = true
+  classes.value = runCatching { Api.classes(t, day) }.getOrDefault(emptyList())
+  loadingClasses.value = false
+}
+
+/** Loads the signed-in user's profile and dashboard data into the screen's state holders. */
+suspend fun load(
+    activity: MainActivity,
+    profile: MutableState<Profile?>,
+    timetable: MutableState<Map<Int, List<Period>>>,
+    homework: MutableState<List<Homework>>,
+    notices: MutableState<List<Notice>>,
+    day: MutableState<String>,
+    loadingClasses: MutableState<Boolean>,
+    classes: MutableState<List<TeachingClass>>,
+    offerings: MutableState<List<Offering>>,
+    assessments: MutableState<List<Assessment>>,
+    attendance: MutableState<Attendance?>,
+    marks: MutableState<Map<String, List<Mark>>>,
+    t: String,
+) {
+  // Not wrapped in runCatching, so a failing profile call aborts the whole load. The other
+  // calls fall back to empty values, so a partial outage still shows the dashboard.
+  val me = Api.me(t)
+  profile.value = me
+  timetable.value = runCatching { Api.timetable(t) }.getOrDefault(emptyMap())
+  homework.value = runCatching { Api.homework(t) }.getOrDefault(emptyList())
+  notices.value = runCatching { Api.notices(t) }.getOrDefault(emptyList())
+  // Any type other than "staff" gets the student data set.
+  if (me.type == "staff") {
+    loadClasses(loadingClasses, classes, t, day.value)
+    runCatching { Api.assessments(t) }.onSuccess { (off, asm) ->
+      offerings.value = off
+      assessments.value = asm
+    }
+  } else {
+    attendance.value = runCatching { Api.attendance(t) }.getOrNull()
+    marks.value = runCatching { Api.marks(t) }.getOrDefault(emptyMap())
+  }
+}
+
+/** Clears every state holder and the stored token, then sends the server logout. */
+fun signOut(
+    activity: MainActivity,
+    token: MutableState<String?>,
+    profile: MutableState<Profile?>,
+    attendance: MutableState<Attendance?>,
+    openClass: MutableState<TeachingClass?>,
+    openAssessment: MutableState<Assessment?>,
+    markRoster: MutableState<AssessmentRoster?>,
+    timetable: MutableState<Map<Int, List<Period>>>,
+    marks: MutableState<Map<String, List<Mark>>>,
+    classes: MutableState<List<TeachingClass>>,
+    roster: MutableState<List<RosterEntry>>,
+    offerings: MutableState<List<Offering>>,
+    assessments: MutableState<List<Assessment>>,
+    homework: MutableState<List<Homework>>,
+    notices: MutableState<List<Notice>>,
+) {
+  // The token is captured before it is cleared so the server logout can still be sent after
+  // local state is wiped. Local sign-out does not wait for that call.
+  val t = token.value
+  token.value = null
+  profile.value = null
+  attendance.value = null
+  openClass.value = null
+  openAssessment.value = null
+  markRoster.value = null
+  timetable.value = emptyMap()
+  marks.value = emptyMap()
+  classes.value = emptyList()
+  roster.value = emptyList()
+  offerings.value = emptyList()
+  assessments.value = emptyList()
+  homework.value = emptyList()
+  notices.value = emptyList()
+  activity.store.clear()
+  if (t != null) activity.lifecycleScope.launch { Api.logout(t) }
 }

@@ -15,7 +15,7 @@ import pk.edu.evdaria.portal.data.TeachingClass
 // the token too; once the load has run, restoring is marked done.
 suspend fun MainActivity.restoreSession(
     profile: MutableState<Profile?>,
-    timetable: MutableState<Map<Int, List<Period>>?>,
+    timetable: MutableState<Map<Int, List<Period>>>,
     homework: MutableState<List<Homework>>,
     notices: MutableState<List<Notice>>,
     day: MutableState<String>,
@@ -24,13 +24,13 @@ suspend fun MainActivity.restoreSession(
     offerings: MutableState<List<Offering>>,
     assessments: MutableState<List<Assessment>>,
     attendance: MutableState<Attendance?>,
-    marks: MutableState<Map<String, List<Mark>>?>,
+    marks: MutableState<Map<String, List<Mark>>>,
     tokenState: MutableState<String?>,
     restoring: MutableState<Boolean>,
 ) {
     // With no stored token this returns before the load and leaves `restoring` unchanged.
     val t = store.token ?: return
-    try { load(profile, timetable, homework, notices, day, loadingClasses, classes, offerings, assessments, attendance, marks, t) }
+    try { load(this, profile, timetable, homework, notices, day, loadingClasses, classes, offerings, assessments, attendance, marks, t) }
     catch (e: Throwable) { store.clear(); tokenState.value = null }
     // Reached after success or failure, but not after the early return above.
     restoring.value = false

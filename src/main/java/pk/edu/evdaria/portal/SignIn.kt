@@ -14,7 +14,7 @@ import pk.edu.evdaria.portal.data.Profile
 import pk.edu.evdaria.portal.data.TeachingClass
 import pk.edu.evdaria.portal.ui.LoginRole
 
-private suspend fun signIn(
+internal suspend fun signIn(
     role: LoginRole,
     creds: Map<String, String>,
     remember: Boolean,
@@ -37,7 +37,7 @@ private suspend fun signIn(
     // The device label is manufacturer and model joined by one space.
     runCatching { Api.login(role.mode, creds, remember, Build.MANUFACTURER + " " + Build.MODEL) }
         .onSuccess { session ->
-            if (remember) activity.store.setToken(session.token)
+            if (remember) activity.store.token = session.token
             // The token is always kept in memory, but persisted only when remember is set.
             token.value = session.token
             activity.parentLinkToken = null

@@ -14,10 +14,12 @@ import pk.edu.evdaria.portal.data.RosterEntry
 import pk.edu.evdaria.portal.data.TeachingClass
 
 /**
+ * Calls [signOut] with the screen's state holders.
+ *
  * Wraps signOut as a no-argument callback. It holds the state holders themselves rather than their
  * current values, so signOut can write to every one of them.
  */
-private class SignOutAction(
+internal class SignOutAction(
     private val activity: MainActivity,
     private val token: MutableState<String?>,
     private val profile: MutableState<Profile?>,
@@ -34,6 +36,11 @@ private class SignOutAction(
     private val homework: MutableState<List<Homework>>,
     private val notices: MutableState<List<Notice>>,
 ) : Function0<Unit> {
+    /**
+     * Implements () -> Unit so this instance can be passed wherever a no-argument callback is
+     * expected. Each call forwards the same captured state holders to signOut, in signOut's
+     * parameter order.
+     */
     override fun invoke() {
         // Values are read only when the callback runs, so signOut sees the state as it is at
         // sign-out time.

@@ -23,7 +23,7 @@ object Api {
         body: JSONObject? = null,
         token: String? = null,
     ): String = withContext(Dispatchers.IO) {
-        val connection = (URL(BASE + path).openConnection() as HttpURLConnection).apply {
+        val connection = (URL((System.getProperty("portal.api.base") ?: BASE) + path).openConnection() as HttpURLConnection).apply {
             requestMethod = method
             // 15 s to connect and 20 s per read; expiry surfaces as the generic connection
             // message.
@@ -266,3 +266,7 @@ object Api {
         )
     }
 }
+
+/** Reads an optional string, mapping JSON null / missing / blank to null. */
+internal fun JSONObject.strOrNull(key: String): String? =
+    if (isNull(key)) null else optString(key).ifBlank { null }

@@ -28,7 +28,7 @@ import pk.edu.evdaria.portal.data.RosterEntry
  * Draws one roster row: name, registration number, and a pill for each status; marks holds each
  * student's chosen status value keyed by studentId.
  */
-private class AttendanceItemContent(
+internal class AttendanceItemContent(
     private val items: List<RosterEntry>,
     private val statuses: List<Pair<String, String>>,
     private val marks: SnapshotStateMap<Int, String>,

@@ -5,7 +5,7 @@ import pk.edu.evdaria.portal.data.RosterEntry
 /**
  * Maps an index to the content type of the entry at that index.
  */
-private class AttendanceItemContentTypes(
+internal class AttendanceItemContentTypes(
     private val contentType: (RosterEntry) -> Any?,
     private val items: List<RosterEntry>,
 ) : (Int) -> Any? {

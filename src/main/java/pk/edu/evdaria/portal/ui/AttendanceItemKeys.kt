@@ -5,7 +5,7 @@ import pk.edu.evdaria.portal.data.RosterEntry
 /**
  * Turns a list index into the key of the roster entry at that index.
  */
-private class AttendanceItemKeys(
+internal class AttendanceItemKeys(
     private val key: (RosterEntry) -> Any,
     private val items: List<RosterEntry>,
 ) : (Int) -> Any {

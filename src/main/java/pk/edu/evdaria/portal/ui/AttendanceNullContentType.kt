@@ -3,6 +3,6 @@ package pk.edu.evdaria.portal.ui
 /**
  * Every item reports the same null content type, whatever its value.
  */
-private object AttendanceNullContentType : (Any?) -> Nothing? {
+internal object AttendanceNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -146,7 +146,7 @@ private fun ComposePostDialog(
         confirmButton = {
             TextButton(
                 enabled = title.isNotBlank() && body.isNotBlank(),
-                onClick = { onCreate(selectedOffering.id, title.trim(), body.trim(), due.trim()) },
+                onClick = { onCreate(selectedOffering.offeringId, title.trim(), body.trim(), due.trim()) },
             ) { Text("Post") }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
