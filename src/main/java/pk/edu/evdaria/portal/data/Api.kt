@@ -23,6 +23,7 @@ object Api {
         body: JSONObject? = null,
         token: String? = null,
     ): String = withContext(Dispatchers.IO) {
+        // The JVM property portal.api.base, when set, points the client at another server.
         val connection = (URL((System.getProperty("portal.api.base") ?: BASE) + path).openConnection() as HttpURLConnection).apply {
             requestMethod = method
             // 15 s to connect and 20 s per read; expiry surfaces as the generic connection
