@@ -41,6 +41,7 @@ class MarksTest : PortalTest() {
 
         click("Quiz 1")
         waitFor("Publish to students")
+        waitFor("Ali Raza")
         compose.onAllNodes(isToggleable())[3].performClick()
         click("Save marks")
         waitFor("Out of 25 · 3 entered · Published")

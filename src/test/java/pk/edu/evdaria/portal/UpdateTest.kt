@@ -50,6 +50,7 @@ class ForcedUpdateTest : PortalTest("--latest-code", "3", "--min-code", "2") {
         compose.onNodeWithText("Later").assertDoesNotExist()
         compose.onNodeWithText("Government Graduate College").assertDoesNotExist()
 
+        shadowOf(activity.packageManager).setCanRequestPackageInstalls(false)
         click("Update")
         val settings = shadowOf(activity).nextStartedActivity
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.action)

@@ -153,7 +153,7 @@ private fun PortalHeader(name: String, subtitle: String, onSignOut: () -> Unit) 
                 Text("Hi, $name", color = Color.White, style = MaterialTheme.typography.titleLarge)
                 Text(subtitle, color = Color(0xFFBFCEDD), style = MaterialTheme.typography.labelMedium)
             }
-            TextButton(onClick = onSignOut) { Text("Sign out") }
+            TextButton(onClick = onSignOut) { Text("Sign out", color = Color.White) }
         }
     }
 }
