@@ -434,7 +434,6 @@ suspend fun loadClasses(
 
 /** Loads the signed-in user's profile and dashboard data into the screen's state holders. */
 suspend fun load(
-    activity: MainActivity,
     profile: MutableState<Profile?>,
     timetable: MutableState<Map<Int, List<Period>>>,
     homework: MutableState<List<Homework>>,

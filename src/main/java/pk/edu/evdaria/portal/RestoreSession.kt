@@ -30,7 +30,7 @@ suspend fun MainActivity.restoreSession(
 ) {
     // With no stored token this returns before the load and leaves `restoring` unchanged.
     val t = store.token ?: return
-    try { load(this, profile, timetable, homework, notices, day, loadingClasses, classes, offerings, assessments, attendance, marks, t) }
+    try { load(profile, timetable, homework, notices, day, loadingClasses, classes, offerings, assessments, attendance, marks, t) }
     catch (e: Throwable) { store.clear(); tokenState.value = null }
     // Reached after success or failure, but not after the early return above.
     restoring.value = false

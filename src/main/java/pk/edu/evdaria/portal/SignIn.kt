@@ -44,7 +44,7 @@ internal suspend fun signIn(
             // If loading fails, the session is kept: token stays set and only the error message is
             // shown.
             runCatching {
-                load(activity, profile, timetable, homework, notices, day, loadingClasses,
+                load(profile, timetable, homework, notices, day, loadingClasses,
                     classes, offerings, assessments, attendance, marks, session.token)
             }.onFailure { error.value = it.message }
         }
