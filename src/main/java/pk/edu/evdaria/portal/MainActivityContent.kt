@@ -1,5 +1,6 @@
 package pk.edu.evdaria.portal
 
+import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -121,9 +122,13 @@ internal class MainActivityContent(
 
     val context = LocalContext.current
     val updater = remember(context) { Updater(context) }
+    // This build's version code, as installed.
+    val installedCode = remember(context) {
+      context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode
+    }
 
     LaunchedEffect(Unit) {
-      checkForUpdate(updState)
+      checkForUpdate(updState, installedCode)
     }
 
     // Downloads the APK then opens the system installer; asks for the install
@@ -172,8 +177,8 @@ internal class MainActivityContent(
 
     val info = upd
     if (info != null) {
-      // This build's version code is 1; a higher minimum forces the update.
-      val forced = 1 < info.minCode
+      // A minimum above this build's version code forces the update.
+      val forced = installedCode < info.minCode
       if (forced || !updateDismissed) {
         UpdateSheet(
             info,
@@ -297,7 +302,10 @@ internal class MainActivityContent(
                   // returns.
                   if (t != null) {
                     activity.lifecycleScope.launch {
-                      activity.reloadClasses(t, picked, loadingClassesState, classesState)
+                      // Loaded aside, so a reply for a day no longer picked doesn't replace the list.
+                      val fresh = mutableStateOf(classes)
+                      activity.reloadClasses(t, picked, loadingClassesState, fresh)
+                      if (selectedDay == picked) classes = fresh.value
                     }
                   }
                 },
@@ -343,9 +351,10 @@ internal class MainActivityContent(
                   if (t != null) {
                     creatingAssessment = true
                     activity.lifecycleScope.launch {
-                      // The result is not inspected. The list is reloaded whether or not creation
+                      // A failure is shown in a toast. The list is reloaded whether or not creation
                       // went through.
                       runCatching { Api.createAssessment(t, offeringId, category, title, maxMarks, heldOn) }
+                          .onFailure { Toast.makeText(activity, it.message ?: "Could not create the assessment", Toast.LENGTH_LONG).show() }
                       runCatching { Api.assessments(t) }.onSuccess { (off, asm) ->
                         offerings = off
                         assessments = asm
@@ -362,6 +371,7 @@ internal class MainActivityContent(
                     postingHomework = true
                     activity.lifecycleScope.launch {
                       runCatching { Api.createHomework(t, offeringId, title, details, due) }
+                          .onFailure { Toast.makeText(activity, it.message ?: "Could not post the homework", Toast.LENGTH_LONG).show() }
                       // Keeps the current homework list if the reload fails.
                       homework = runCatching { Api.homework(t) }.getOrDefault(homework)
                       postingHomework = false
@@ -376,6 +386,7 @@ internal class MainActivityContent(
                     postingNotice = true
                     activity.lifecycleScope.launch {
                       runCatching { Api.createNotice(t, offeringId, title, body) }
+                          .onFailure { Toast.makeText(activity, it.message ?: "Could not post the notice", Toast.LENGTH_LONG).show() }
                       notices = runCatching { Api.notices(t) }.getOrDefault(notices)
                       postingNotice = false
                     }

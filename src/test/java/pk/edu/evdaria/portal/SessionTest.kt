@@ -70,7 +70,10 @@ class SessionTest : PortalTest() {
 
     @Test
     fun parentLinkOpensTheParentTabFilledIn() {
-        launch(parentLink(PARENT_CODE))
+        launch(parentLink("OLD-CODE"))
+        waitFor("OLD-CODE")
+        // A link that arrives on the login screen refills it.
+        current!!.newIntent(parentLink(PARENT_CODE))
         waitFor(PARENT_CODE)
         compose.onNodeWithText("Parent").assertIsSelected()
         compose.onAllNodes(hasSetTextAction())[0].performTextInput(PARENT_PHONE)

@@ -1,9 +1,11 @@
 package pk.edu.evdaria.portal
 
+import android.content.Context
 import android.content.Intent
 import android.provider.Settings
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import kotlin.random.Random
 import org.junit.Assert.assertArrayEquals
@@ -62,5 +64,15 @@ class ForcedUpdateTest : PortalTest("--latest-code", "3", "--min-code", "2") {
         waitFor("Download failed (404).")
         activity.onBackPressedDispatcher.onBackPressed()
         waitFor("Update required")
+    }
+
+    @Test
+    fun aBuildAtTheLatestCodeGetsNoSheet() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).longVersionCode = 3
+        launch()
+        signIn("Student", STUDENT_REG, STUDENT_SECRET)
+        waitFor("Hi, Usman Tariq")
+        compose.onNodeWithText("Update available").assertDoesNotExist()
     }
 }

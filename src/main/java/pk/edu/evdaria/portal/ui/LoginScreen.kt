@@ -54,12 +54,12 @@ fun LoginScreen(
 ) {
     // A prefilled token opens the parent tab with the access code already filled in.
     val startRole = if (prefilledToken != null) LoginRole.PARENT else LoginRole.STUDENT
-    // Both initial values are read only on first composition. A later change to prefilledToken
-    // does not switch the tab or refill the field.
-    var role by remember { mutableStateOf(startRole) }
+    // A new prefilledToken, from a link that arrives while this screen shows, switches the tab and
+    // refills the field again.
+    var role by remember(prefilledToken) { mutableStateOf(startRole) }
     var remember by remember { mutableStateOf(true) }
     var identifier by remember { mutableStateOf("") }
-    var secret by remember { mutableStateOf(prefilledToken ?: "") }
+    var secret by remember(prefilledToken) { mutableStateOf(prefilledToken ?: "") }
 
     Surface(color = MaterialTheme.colorScheme.background) {
         Column(
