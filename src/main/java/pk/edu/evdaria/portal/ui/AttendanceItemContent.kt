@@ -54,7 +54,7 @@ internal class AttendanceItemContent(
                     val selected = marks[student.studentId] == value
                     // Any selected value other than absent, late or present is coloured
                     // Brand.leave.
-                    val progressAlpha =
+                    val pillColor =
                         if (selected) {
                             when (value) {
                                 "absent" -> Brand.absent
@@ -78,7 +78,7 @@ internal class AttendanceItemContent(
                                 .weight(1f)
                                 .clickable(onClick = onClick),
                         shape = RoundedCornerShape(50),
-                        color = progressAlpha,
+                        color = pillColor,
                     ) {
                         Text(
                             text = label,
