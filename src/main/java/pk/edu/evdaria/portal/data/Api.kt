@@ -31,9 +31,6 @@ object Api {
             connectTimeout = 15000
             readTimeout = 20000
             setRequestProperty("Accept", "application/json")
-            // Optional Host header override; empty means none is sent.
-            val host = ""
-            if (host.isNotEmpty()) setRequestProperty("Host", host)
             if (token != null) setRequestProperty("Authorization", "Bearer $token")
             if (body != null) {
                 // Must be set before the connection opens, which happens at the first outputStream
