@@ -35,7 +35,7 @@ internal class SignOutAction(
     private val assessments: MutableState<List<Assessment>>,
     private val homework: MutableState<List<Homework>>,
     private val notices: MutableState<List<Notice>>,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Implements () -> Unit so this instance can be passed wherever a no-argument callback is
      * expected. Each call forwards the same captured state holders to signOut, in signOut's
